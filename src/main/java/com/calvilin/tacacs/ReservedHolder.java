@@ -1,0 +1,4 @@
+package com.calvilin.tacacs;
+
+final class ReservedHolder {
+}

@@ -1,0 +1,221 @@
+package com.calvilin.tacacs.examples.client;
+
+import com.calvilin.tacacs.AccountingPacket;
+import com.calvilin.tacacs.AttributeList;
+import com.calvilin.tacacs.AuthenticationPacket;
+import com.calvilin.tacacs.AuthorizationPacket;
+import com.calvilin.tacacs.Packet;
+import com.calvilin.tacacs.TAC;
+import com.calvilin.tacacs.TACACSCallback;
+import com.calvilin.tacacs.TACACSClient;
+import com.calvilin.tacacs.TACACSException;
+import com.calvilin.tacacs.TACACSSession;
+import com.calvilin.tacacs.util.Util;
+
+import java.net.InetAddress;
+
+public class Client implements TACACSCallback
+{
+	/* Set these variables to whatever values you need */
+	String				serverHost		= TAC.toString("");
+	String				secret			= TAC.toString("");
+	String				userName		= TAC.toString("");
+	String				password		= TAC.toString("");
+	String				remoteAddress	= TAC.toString("");
+	String				port			= TAC.toString("");
+	private TACACSSession		session;
+	private TACACSClient		client;
+	private byte[]				arapChallenge;
+
+	public static void main(String[] args)
+	{
+		try
+		{
+			Client demo = new Client();
+			demo.runDemo();
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private final void runDemo() throws Exception
+	{
+		/* set to your desired tacacs server IP address */
+		InetAddress tip = InetAddress.getByName(serverHost);
+		InetAddress loopback = null;
+
+		client = new TACACSClient(tip, 0, secret);
+		// enable or disable multiple sessions
+		client.enableMultipleSessions(false);
+
+		session = client.createSession(this);
+		// enable debug output
+		client.setDebug(true);
+
+		session.setName(userName);
+		session.setPort(port);
+		session.setRemoteAddress(remoteAddress);
+		session.setPrivLevel(1);
+		
+		System.out.println(TAC.toString(""));
+		AttributeList attrIn = new AttributeList();
+		session.setRequestAttributes(attrIn);
+		session.setAuthenticationMethod(6);
+		
+		client.accounting(2, session);
+		System.out.println();
+		
+		/** ---------------- Request Authorization ------------------------ */
+		System.out.println(TAC.toString(""));
+		AttributeList authAttrs = new AttributeList();
+
+		session.setAuthenType(1);
+		session.setService(3);
+		authAttrs.add(TAC.toString(""));
+		authAttrs.add(TAC.toString(""));
+		authAttrs.add(TAC.toString(""));
+		authAttrs.add(TAC.toString(""));
+		session.setRequestAttributes(authAttrs);
+
+		client.reset();
+		client.authorization(17, session);
+
+		System.out.println();
+
+		/* ---------------- CHAP AUTHENTICATION ----------------------- */
+		session.setAuthenType(3);
+		session.setService(0);
+
+		byte[] chap = AuthenticationPacket.createChap(TAC.toString(""));
+		client.reset();
+		client.authentication(1, session, chap);
+		System.out.println(TAC.toString(""));
+
+		/* ---------------- PAP AUTHENTICATION ----------------------- */
+		session.setAuthenType(2);
+		session.setService(0);
+
+		byte[] papPw = Util.toASCII(password);
+		client.reset();
+		client.authentication(1, session, papPw);
+
+		System.out.println();
+		System.out.println(TAC.toString(""));
+
+		/* ---------------- MS-CHAP AUTHENTICATION ----------------------- */
+		session.setAuthenType(5);
+		session.setService(0);
+
+		AuthenticationPacket pkt = new AuthenticationPacket();
+		byte[] msCHAP_pw = pkt.createMSCHAP(Util.toASCII(TAC.toString("")));
+
+		client.reset();
+		client.authentication(1, session, msCHAP_pw);
+
+		System.out.println();
+		System.out.println(TAC.toString(""));
+
+		/* ---------------- ARAP AUTHENTICATION ----------------------- */
+		session.setAuthenType(4);
+		session.setService(0);
+		AuthenticationPacket arapPkt = new AuthenticationPacket();
+		byte[] arapPw = arapPkt.createARAP(Util.toASCII(TAC.toString("")));
+		arapChallenge = arapPkt.getARAPChallenge();
+
+		client.reset();
+		client.authentication(1, session, arapPw);
+
+		System.out.println();
+		System.out.println(TAC.toString(""));
+
+		/* ---------------- ACCOUNTING UPDATE ------------------------ */
+		attrIn = new AttributeList();
+		attrIn.add(TAC.toString(""));
+
+		client.reset();
+		client.accounting(4, session);
+	}
+
+	public void acceptTACACSReply(TACACSSession session, Packet packet)
+	{
+		if (packet instanceof AccountingPacket)
+		{
+			AccountingPacket acctPkt = (AccountingPacket) packet;
+			System.out.println(TAC.toString("")+session);
+			System.out.println(TAC.toString("")+acctPkt.getServerMessage());
+			System.out.println(TAC.toString("")+acctPkt.getStatus());
+		} else if (packet instanceof AuthorizationPacket)
+		{
+			AuthorizationPacket authPkt = (AuthorizationPacket) packet;
+			System.out.println(TAC.toString("")+session);
+			System.out.println(TAC.toString("")+authPkt.getServerMessage());
+			System.out.println(TAC.toString("")+authPkt.getStatus());
+			System.out.println(TAC.toString("")+authPkt.getResponseAttributes());
+		} else if (packet instanceof AuthenticationPacket)
+		{
+			AuthenticationPacket authPkt = (AuthenticationPacket) packet;
+			System.out.println(TAC.toString("") +session);
+			System.out.println(TAC.toString("") + authPkt.getServerMessage());
+			System.out.println(TAC.toString("") +authPkt.getStatus());
+
+			int replyStatus = authPkt.getStatus();
+			switch (replyStatus)
+			{
+			case 1:
+				if (session.getAuthenType() == 4)
+				{
+					try
+					{
+						if (authPkt.verifyARAP(Util.toASCII(TAC.toString("")), arapChallenge))
+						{
+							System.out.println(TAC.toString(""));
+						}
+					} catch (TACACSException e)
+					{
+						System.err.println(TAC.toString("")+e);
+						System.exit(1);
+					}
+				} else
+				{
+					System.out.println(TAC.toString("")); 
+				}
+				break;
+			case 2:
+				System.out.println(TAC.toString(""));
+				break;
+			case 3:
+				System.out.println(TAC.toString("") + authPkt.getUserMessage());
+				break;
+			case 4:
+				System.out.println(TAC.toString("") + authPkt.getServerMessage());
+				break;
+			case 5:
+				System.out.println(TAC.toString("") + authPkt.getServerMessage());
+				byte[] data = Util.toASCII(TAC.toString(""));
+				byte[] user_message = new byte[0];
+				try
+				{
+					session.setAuthenType(1);
+					this.client.reset();
+					client.authenticationContinue(1,
+							session, 0, data, user_message);
+				} catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+				break;
+			case 6:
+				System.out.println(TAC.toString("")); 
+				break;
+			default:
+				System.out.println(TAC.toString("")+replyStatus);
+				break;
+			}
+			if (!authPkt.getServerMessage().equals(""))
+			{
+				System.out.println(TAC.toString("") + authPkt.getServerMessage());
+			}
+		}
+	}
+}
