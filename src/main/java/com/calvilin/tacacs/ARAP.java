@@ -26,7 +26,7 @@ public final class ARAP {
      */
     public ARAP() throws TACACSException {
         try {
-            cipher = Cipher.getInstance(TAC.toString(""));
+            cipher = Cipher.getInstance(TAC.toString("::S.G@F*HhXhnoeci~"));
         } catch (Exception e) {
             throw new TACACSException(e.getMessage() );
         }
@@ -95,8 +95,8 @@ public final class ARAP {
         byte keyBuffer[] = pwBitshift(password);
 
         try {
-            SecretKeySpec key = new SecretKeySpec( keyBuffer, TAC.toString("") );
-            cipher = Cipher.getInstance(TAC.toString(""));
+            SecretKeySpec key = new SecretKeySpec( keyBuffer, TAC.toString("::S~") );
+            cipher = Cipher.getInstance(TAC.toString("::S.G@F*HhXhnoeci~"));
             cipher.init( Cipher.ENCRYPT_MODE, key );
             byte[] encryptedText = new byte[ cipher.getOutputSize(challenge.length)];
             cipher.doFinal(challenge, 0, challenge.length, encryptedText, 0 );

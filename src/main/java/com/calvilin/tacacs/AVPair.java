@@ -159,13 +159,13 @@ public class AVPair {
      */
     public static void main(String[] argv) {
         try {
-            new AVPair( TAC.toString("") );
-            new AVPair( TAC.toString("") );
-            new AVPair( TAC.toString("") );
-            new AVPair( TAC.toString("") );
-            new AVPair( TAC.toString("") );
-            new AVPair( TAC.toString("") );
-            new AVPair( TAC.toString("") );
+            new AVPair( TAC.toString(" 1' >;<g(4823S") );
+            new AVPair( TAC.toString(">3;J]") );
+            new AVPair( TAC.toString("(+3-q1(3]PWX") );
+            new AVPair( TAC.toString(",;;?2?7~!3;6<.{42-+]PM") );
+            new AVPair( TAC.toString(",(&+%izq=+==8&s=%v66 z:2$E") );
+            new AVPair( TAC.toString("p! < :584yg{5-~P") );
+            new AVPair( TAC.toString(":89,uQQLSJUHV[") );
         } catch( Exception e ) {
             e.printStackTrace();
             System.exit(0);

@@ -109,6 +109,7 @@ public class TAC {
    * @return Clear text representation.
    */
   static public String toString(String ss) {
+    if (ss.length() == 0) return "";
     char[] s = ss.toCharArray();
     int i, p, k;
     // the last char seeds the key; each preceding char is XORed with the running key's low 7 bits

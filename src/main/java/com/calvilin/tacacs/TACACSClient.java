@@ -123,7 +123,7 @@ public final class TACACSClient {
   public void setDebug(boolean onOff, String fileName) throws IOException {
     debug = onOff;
     if (fileName == null) {
-      debugWriter = new BufferedWriter(new OutputStreamWriter(System.out, TAC.toString("")));
+      debugWriter = new BufferedWriter(new OutputStreamWriter(System.out, TAC.toString("++F,:~")));
     }
     else {
       debugWriter = new BufferedWriter(new FileWriter( fileName ));

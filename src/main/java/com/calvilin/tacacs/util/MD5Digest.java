@@ -17,7 +17,7 @@ public class MD5Digest {
 
 	public static MessageDigest get() {
 		try {
-			return MessageDigest.getInstance(TAC.toString(""));
+			return MessageDigest.getInstance(TAC.toString("3;5~"));
 		} catch (NoSuchAlgorithmException e) {
 			System.err.println(TAC.toString(""));
 			return null;
@@ -26,7 +26,7 @@ public class MD5Digest {
 
 	public static MessageDigest get(Provider p) {
 		try {
-			return MessageDigest.getInstance(TAC.toString(""), p);
+			return MessageDigest.getInstance(TAC.toString("3;5~"), p);
 		} catch (NoSuchAlgorithmException e) {
 			return null;
 		}
