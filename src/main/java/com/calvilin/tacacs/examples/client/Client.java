@@ -18,9 +18,9 @@ public class Client implements TACACSCallback
 {
 	/* Set these variables to whatever values you need */
 	String				serverHost		= TAC.toString("");
-	String				secret			= TAC.toString("");
-	String				userName		= TAC.toString("");
-	String				password		= TAC.toString("");
+	String				secret			= TAC.toString("0.65)6>q6;&U");
+	String				userName		= TAC.toString("?901[");
+	String				password		= TAC.toString("=?63p.(Y");
 	String				remoteAddress	= TAC.toString("");
 	String				port			= TAC.toString("");
 	private TACACSSession		session;
@@ -72,10 +72,10 @@ public class Client implements TACACSCallback
 
 		session.setAuthenType(1);
 		session.setService(3);
-		authAttrs.add(TAC.toString(""));
-		authAttrs.add(TAC.toString(""));
-		authAttrs.add(TAC.toString(""));
-		authAttrs.add(TAC.toString(""));
+		authAttrs.add(TAC.toString(" 1' >;<g(4823S"));
+		authAttrs.add(TAC.toString(";4>f/51(X"));
+		authAttrs.add(TAC.toString(")&(`/=7l &:;?9?t942;78J"));
+		authAttrs.add(TAC.toString("6;3u8(<aa=-^U"));
 		session.setRequestAttributes(authAttrs);
 
 		client.reset();
@@ -87,7 +87,7 @@ public class Client implements TACACSCallback
 		session.setAuthenType(3);
 		session.setService(0);
 
-		byte[] chap = AuthenticationPacket.createChap(TAC.toString(""));
+		byte[] chap = AuthenticationPacket.createChap(TAC.toString("=?63p.(Y"));
 		client.reset();
 		client.authentication(1, session, chap);
 		System.out.println(TAC.toString(""));
@@ -108,7 +108,7 @@ public class Client implements TACACSCallback
 		session.setService(0);
 
 		AuthenticationPacket pkt = new AuthenticationPacket();
-		byte[] msCHAP_pw = pkt.createMSCHAP(Util.toASCII(TAC.toString("")));
+		byte[] msCHAP_pw = pkt.createMSCHAP(Util.toASCII(TAC.toString("=?63p.(Y")));
 
 		client.reset();
 		client.authentication(1, session, msCHAP_pw);
@@ -120,7 +120,7 @@ public class Client implements TACACSCallback
 		session.setAuthenType(4);
 		session.setService(0);
 		AuthenticationPacket arapPkt = new AuthenticationPacket();
-		byte[] arapPw = arapPkt.createARAP(Util.toASCII(TAC.toString("")));
+		byte[] arapPw = arapPkt.createARAP(Util.toASCII(TAC.toString("=?63p.(Y")));
 		arapChallenge = arapPkt.getARAPChallenge();
 
 		client.reset();
@@ -131,7 +131,7 @@ public class Client implements TACACSCallback
 
 		/* ---------------- ACCOUNTING UPDATE ------------------------ */
 		attrIn = new AttributeList();
-		attrIn.add(TAC.toString(""));
+		attrIn.add(TAC.toString("]U[KOXZ`4(/&ysv8"));
 
 		client.reset();
 		client.accounting(4, session);
@@ -167,7 +167,7 @@ public class Client implements TACACSCallback
 				{
 					try
 					{
-						if (authPkt.verifyARAP(Util.toASCII(TAC.toString("")), arapChallenge))
+						if (authPkt.verifyARAP(Util.toASCII(TAC.toString("=?63p.(Y")), arapChallenge))
 						{
 							System.out.println(TAC.toString(""));
 						}

@@ -1,0 +1,244 @@
+package com.calvilin.tacacs;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.TacacsServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.calvilin.tacacs.TAC.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Every network job through TACACSClient, against the stand-in server. */
+class ClientTest {
+    static final String KEY = "test-key";
+    static TacacsServer server;
+
+    @BeforeAll
+    static void start() throws IOException {
+        server = new TacacsServer(0, KEY, "alice=secret");
+    }
+
+    @AfterAll
+    static void stop() throws IOException {
+        server.close();
+    }
+
+    static TACACSClient client(TacacsServer s, String key) throws IOException {
+        return new TACACSClient(InetAddress.getLoopbackAddress(), s.getPort(), key);
+    }
+
+    static TACACSSession session(TACACSClient c, String user, int authenType) {
+        TACACSSession s = c.createSession(null);
+        s.setName(user);
+        s.setAuthenType(authenType);
+        return s;
+    }
+
+    static byte[] ascii(String s) {
+        return s.getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** One login on a new connection; returns the reply's status. */
+    static int login(String user, int authenType, byte[] data) throws Exception {
+        TACACSClient c = client(server, KEY);
+        try {
+            return ((AuthenticationPacket) c.authentication(TAC_PLUS_AUTHEN_LOGIN,
+                    session(c, user, authenType), data)).getStatus();
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void connectsAndReconnects() throws Exception {
+        TACACSClient c = client(server, KEY);
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, ((AuthenticationPacket) c.authentication(1,
+                session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret"))).getStatus());
+        // the server closed the connection at the end of that session
+        c.reset();
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, ((AuthenticationPacket) c.authentication(1,
+                session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret"))).getStatus());
+        c.close();
+    }
+
+    @Test
+    void replyReachesItsSessionsCallback() throws Exception {
+        TACACSClient c = client(server, KEY);
+        List<Object> seen = new ArrayList<>();
+        TACACSCallback record = (s, p) -> { seen.add(s); seen.add(p); };
+        TACACSSession other = c.createSession(record);
+        TACACSSession s = c.createSession(record);
+        s.setName("alice");
+        s.setAuthenType(TAC_PLUS_AUTHEN_TYPE_PAP);
+        Packet reply = c.authentication(1, s, ascii("secret"));
+        assertEquals(2, seen.size());
+        assertSame(s, seen.get(0));
+        assertSame(reply, seen.get(1));
+        assertNotSame(other, seen.get(0));
+
+        // a removed session no longer takes replies
+        s.remove();
+        c.reset();
+        assertThrows(ClientReceiveException.class, () -> c.authentication(1, s, ascii("secret")));
+        c.close();
+    }
+
+    @Test
+    void papLogin() throws Exception {
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, login("alice", TAC_PLUS_AUTHEN_TYPE_PAP, ascii("secret")));
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_FAIL, login("alice", TAC_PLUS_AUTHEN_TYPE_PAP, ascii("wrong")));
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_FAIL, login("bob", TAC_PLUS_AUTHEN_TYPE_PAP, ascii("secret")));
+    }
+
+    @Test
+    void chapLogin() throws Exception {
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS,
+                login("alice", TAC_PLUS_AUTHEN_TYPE_CHAP, AuthenticationPacket.createChap("secret")));
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_FAIL,
+                login("alice", TAC_PLUS_AUTHEN_TYPE_CHAP, AuthenticationPacket.createChap("wrong")));
+    }
+
+    @Test
+    void msChapLogin() throws Exception {
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, login("alice", TAC_PLUS_AUTHEN_TYPE_MSCHAP,
+                new AuthenticationPacket().createMSCHAP(ascii("secret"))));
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_FAIL, login("alice", TAC_PLUS_AUTHEN_TYPE_MSCHAP,
+                new AuthenticationPacket().createMSCHAP(ascii("wrong"))));
+    }
+
+    @Test
+    void arapLoginAndVerify() throws Exception {
+        TACACSClient c = client(server, KEY);
+        AuthenticationPacket request = new AuthenticationPacket();
+        byte[] data = request.createARAP(ascii("secret"));
+        AuthenticationPacket reply = (AuthenticationPacket) c.authentication(1,
+                session(c, "alice", TAC_PLUS_AUTHEN_TYPE_ARAP), data);
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, reply.getStatus());
+        assertTrue(reply.verifyARAP(ascii("secret"), request.getARAPChallenge()));
+        assertFalse(reply.verifyARAP(ascii("secreT"), request.getARAPChallenge()));
+        c.close();
+
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_FAIL, login("alice", TAC_PLUS_AUTHEN_TYPE_ARAP,
+                new AuthenticationPacket().createARAP(ascii("wrong"))));
+    }
+
+    @Test
+    void asciiLoginInSteps() throws Exception {
+        TACACSClient c = client(server, KEY);
+        TACACSSession s = session(c, "", TAC_PLUS_AUTHEN_TYPE_ASCII);
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_GETUSER,
+                ((AuthenticationPacket) c.authentication(1, s, null)).getStatus());
+        AuthenticationPacket reply = (AuthenticationPacket) c.authenticationContinue(1, s, 0, ascii("alice"), null);
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_GETPASS, reply.getStatus());
+        assertEquals(TAC_PLUS_REPLY_FLAG_NOECHO, reply.getFlags());
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS,
+                ((AuthenticationPacket) c.authenticationContinue(1, s, 0, ascii("secret"), null)).getStatus());
+
+        for (int abort = 0; abort <= TAC_PLUS_CONTINUE_FLAG_ABORT; abort++) {
+            c.reset();
+            s = session(c, "alice", TAC_PLUS_AUTHEN_TYPE_ASCII);
+            assertEquals(TAC_PLUS_AUTHEN_STATUS_GETPASS,
+                    ((AuthenticationPacket) c.authentication(1, s, null)).getStatus());
+            // a wrong password, or the right one with the abort flag, fails
+            byte[] password = ascii(abort == 0 ? "wrong" : "secret");
+            assertEquals(TAC_PLUS_AUTHEN_STATUS_FAIL,
+                    ((AuthenticationPacket) c.authenticationContinue(1, s, abort, password, null)).getStatus());
+        }
+        c.close();
+    }
+
+    @Test
+    void authorizationReturnsPairs() throws Exception {
+        TACACSClient c = client(server, KEY);
+        TACACSSession s = session(c, "alice", TAC_PLUS_AUTHEN_TYPE_ASCII);
+        s.setPrivLevel(7);
+        AttributeList request = new AttributeList();
+        request.add("service=shell");
+        s.setRequestAttributes(request);
+        AuthorizationPacket reply = (AuthorizationPacket) c.authorization(TAC_PLUS_AUTHEN_METH_TACACSPLUS, s);
+        assertEquals(TAC_PLUS_AUTHOR_STATUS_PASS_ADD, reply.getStatus());
+        assertEquals("authorized alice", reply.getServerMessage());
+        assertEquals("7", reply.getResponseAttributes().get("priv-lvl").getValue());
+
+        c.reset();
+        s.setName("bob");
+        assertEquals(TAC_PLUS_AUTHOR_STATUS_FAIL,
+                ((AuthorizationPacket) c.authorization(TAC_PLUS_AUTHEN_METH_TACACSPLUS, s)).getStatus());
+        c.close();
+    }
+
+    @Test
+    void accountingStartAndStop() throws Exception {
+        TACACSClient c = client(server, KEY);
+        TACACSSession s = session(c, "alice", TAC_PLUS_AUTHEN_TYPE_ASCII);
+        AttributeList attrs = new AttributeList();
+        attrs.add("task_id=1");
+        s.setRequestAttributes(attrs);
+        for (int flag : new int[] {TAC_PLUS_ACCT_FLAG_START, TAC_PLUS_ACCT_FLAG_STOP}) {
+            c.reset();
+            AccountingPacket reply = (AccountingPacket) c.accounting(flag, s);
+            assertEquals(1, reply.getStatus());
+            assertEquals("recorded", reply.getServerMessage());
+        }
+        c.close();
+    }
+
+    @Test
+    void unencryptedBodies() throws Exception {
+        TACACSClient c = client(server, KEY);
+        c.enableEncryption(false);
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, ((AuthenticationPacket) c.authentication(1,
+                session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret"))).getStatus());
+
+        c.reset();
+        c.enableEncryption(true);
+        TACACSSession s = session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP);
+        s.enableEncryption(false);
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS,
+                ((AuthenticationPacket) c.authentication(1, s, ascii("secret"))).getStatus());
+        c.close();
+    }
+
+    @Test
+    void debugLogDescribesPackets(@TempDir Path dir) throws Exception {
+        TACACSClient c = client(server, KEY);
+        assertTrue(c.setDebug(true));
+        Path log = dir.resolve("debug.log");
+        c.setDebug(true, log.toString());
+        TACACSSession s = session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP);
+        c.authentication(1, s, ascii("secret"));
+        c.logToDebug("done");
+        String text = new String(Files.readAllBytes(log), StandardCharsets.US_ASCII);
+        String id = com.calvilin.tacacs.util.Util.toHexString(s.getSessionId());
+        // the request and the reply, each with its header and body dumped
+        assertTrue(text.indexOf(id) < text.lastIndexOf(id), text);
+        assertTrue(text.contains("0000  C1 01 01"), text);
+        assertTrue(text.contains("0000  C1 01 02"), text);
+        assertTrue(text.endsWith("done" + System.lineSeparator()), text);
+        c.close();
+    }
+
+    @Test
+    void wrongKeyOrServerGoneIsAnException() throws Exception {
+        TACACSClient c = client(server, "other-key");
+        assertThrows(TACACSException.class, () -> c.authentication(1,
+                session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret")));
+        c.close();
+
+        TacacsServer gone = new TacacsServer(0, KEY, "alice=secret");
+        TACACSClient d = client(gone, KEY);
+        gone.close();
+        TACACSException e = assertThrows(TACACSException.class, () -> d.authentication(1,
+                session(d, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret")));
+        assertTrue(e instanceof ClientReceiveException || e instanceof ClientSendException, e.toString());
+    }
+}
