@@ -27,11 +27,12 @@ public class AVPair {
      * @exception TACACSException If there is no separator.
      */
     public AVPair(String create) throws TACACSException {
-        // Use the first '=' or, if there is none, the first '*'
+        // Use the first '=' or '*', whichever comes first
         int idx = create.indexOf('=');
+        int star = create.indexOf('*');
 
-        if (idx < 0) {
-            idx = create.indexOf('*');
+        if (idx < 0 || (star >= 0 && star < idx)) {
+            idx = star;
         }
 
         if (idx < 0) {

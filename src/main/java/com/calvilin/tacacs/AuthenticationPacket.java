@@ -246,12 +246,8 @@ public final class AuthenticationPacket extends Packet {
         System.arraycopy(this.userMessage, 0, entireNAS, i, userMsgLen);
         System.arraycopy(data, 0, entireNAS, i + userMsgLen, userdataLen);
 
-        // the body is encrypted unless the session's unencrypted flag (bit 0) is set
-        byte[] entireNAS_ = entireNAS;
-
-        if ( (super.session.getFlags() & 1) == 0 ) {
-            entireNAS_ = encryptBody(entireNAS, super.session.getSessionId(), super.rawData, super.session.getSequence(), super.versionByte);
-        }
+        // encryptBody leaves the body in clear when the session's unencrypted flag (bit 0) is set
+        byte[] entireNAS_ = encryptBody(entireNAS, super.session.getSessionId(), super.rawData, super.session.getSequence(), super.versionByte);
 
         byte[] header = buildHeader(1, arrlen);
 
@@ -272,6 +268,8 @@ public final class AuthenticationPacket extends Packet {
      * Parse the byte array and extract status necessary.
      */
     protected void parseReply() throws TACACSException {
+
+        header2 = new PacketHeader(super.header);
 
         // for parsing buffers
         ByteIterator bbuf = new ByteIterator(super.replyData, false);

@@ -184,10 +184,10 @@ public final class TACACSClient {
    */
   public void enableMultipleSessions(boolean onoff) {
     if (onoff) {
-      sessionFlags  &=  ~ 4;
+      sessionFlags |= 4;
     }
     else {
-      sessionFlags |= 4;
+      sessionFlags  &=  ~ 4;
     }
   }
 

@@ -193,15 +193,20 @@ public final class TACACSSession {
 		switch (type) {
 			case 1 :
 				AuthenticationPacket authPkt = (AuthenticationPacket) packet;
+				if (authPkt.getMode() == 3)
+					this.userMessage = authPkt.getUserMessage();
 				authPkt.parseReply();
+				this.serverMessage = authPkt.getServerMessage();
 				break;
 			case 2 :
 				AuthorizationPacket authorPkt = (AuthorizationPacket) packet;
 				authorPkt.parseResponse();
+				this.serverMessage = authorPkt.getServerMessage();
 				break;
 			case 3 :
 				AccountingPacket accPkt = (AccountingPacket) packet;
 				accPkt.parseResponse();
+				this.serverMessage = accPkt.getServerMessage();
 				break;
 			default :
 				throw new TACACSException(TAC.toString("")

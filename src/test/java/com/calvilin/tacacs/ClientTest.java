@@ -5,8 +5,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.TacacsServer;
+import com.calvilin.tacacs.examples.client.Client;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +19,7 @@ import java.util.List;
 
 import static com.calvilin.tacacs.TAC.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /** Every network job through TACACSClient, against the stand-in server. */
 class ClientTest {
@@ -142,6 +146,9 @@ class ClientTest {
         assertEquals(TAC_PLUS_REPLY_FLAG_NOECHO, reply.getFlags());
         assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS,
                 ((AuthenticationPacket) c.authenticationContinue(1, s, 0, ascii("secret"), null)).getStatus());
+        // the session mirrors its last CONTINUE and its last reply
+        assertEquals("secret", s.getUserMessage());
+        assertEquals("welcome alice", s.getServerMessage());
 
         for (int abort = 0; abort <= TAC_PLUS_CONTINUE_FLAG_ABORT; abort++) {
             c.reset();
@@ -193,19 +200,65 @@ class ClientTest {
     }
 
     @Test
-    void unencryptedBodies() throws Exception {
+    void unencryptedBodies(@TempDir Path dir) throws Exception {
         TACACSClient c = client(server, KEY);
         c.enableEncryption(false);
-        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, ((AuthenticationPacket) c.authentication(1,
-                session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret"))).getStatus());
+        AuthenticationPacket reply = (AuthenticationPacket) c.authentication(1,
+                session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret"));
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, reply.getStatus());
+        assertEquals(1, reply.getPacketHeader().flags & 1);
 
+        // a session turned clear on an encrypted client, in steps, with the debug log on
         c.reset();
         c.enableEncryption(true);
-        TACACSSession s = session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP);
+        c.setDebug(true, dir.resolve("debug.log").toString());
+        TACACSSession s = session(c, "alice", TAC_PLUS_AUTHEN_TYPE_ASCII);
         s.enableEncryption(false);
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_GETPASS,
+                ((AuthenticationPacket) c.authentication(1, s, null)).getStatus());
         assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS,
-                ((AuthenticationPacket) c.authentication(1, s, ascii("secret"))).getStatus());
+                ((AuthenticationPacket) c.authenticationContinue(1, s, 0, ascii("secret"), null)).getStatus());
         c.close();
+    }
+
+    @Test
+    void severalSessionsOnOneConnection() throws Exception {
+        TACACSClient c = client(server, KEY);
+        c.enableMultipleSessions(true);
+        for (int i = 0; i < 2; i++) {
+            AuthenticationPacket reply = (AuthenticationPacket) c.authentication(1,
+                    session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret"));
+            assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, reply.getStatus());
+            assertEquals(4, reply.getPacketHeader().flags & 4);
+            assertEquals(2, reply.getPacketHeader().sequenceNumber);
+        }
+        c.close();
+    }
+
+    @Test
+    void exampleRunsToItsEnd() throws Exception {
+        TacacsServer on49;
+        try {
+            on49 = new TacacsServer(49, "example-key", "demo=demo-pw");
+        } catch (IOException e) {
+            assumeTrue(false, "the example needs port 49: " + e);
+            return;
+        }
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(seen, true));
+        try {
+            Client.main(new String[0]);
+        } finally {
+            System.setOut(out);
+            on49.close();
+        }
+        String text = seen.toString("US-ASCII");
+        for (String login : new String[] {"CHAP", "PAP", "MS-CHAP", "ARAP"}) {
+            assertTrue(text.contains("seq 1: " + login + " user demo: PASS"), text);
+        }
+        // the last accounting request carries its own list
+        assertTrue(text.contains("record flags 4 user demo [elapsed_time=60]"), text);
     }
 
     @Test

@@ -74,8 +74,8 @@ public class MD4Digest {
 
 		if (excess > 0) {
 			System.arraycopy(inputData, inputIdx, state.buffer,
-					state.bufferOffset, excess);
-			state.bufferOffset += excess;
+					state.bufferOffset, excess - state.bufferOffset);
+			state.bufferOffset = excess;
 		}
 	} // update
 

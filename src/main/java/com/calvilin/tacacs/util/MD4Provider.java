@@ -170,7 +170,9 @@ public class MD4Provider extends MessageDigest implements Cloneable {
 	 * @return A 16-byte array with the digest for the input data.
 	 */
 	protected byte[] engineDigest() {
-		return digester.digest();
+		byte[] digest = digester.digest();
+		digester.reset();
+		return digest;
 	}
 
 	/**

@@ -132,6 +132,7 @@ public class Client implements TACACSCallback
 		/* ---------------- ACCOUNTING UPDATE ------------------------ */
 		attrIn = new AttributeList();
 		attrIn.add(TAC.toString("]U[KOXZ`4(/&ysv8"));
+		session.setRequestAttributes(attrIn);
 
 		client.reset();
 		client.accounting(4, session);
