@@ -8,13 +8,17 @@ import standin.TacacsServer;
 import com.calvilin.tacacs.examples.client.Client;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.calvilin.tacacs.TAC.*;
@@ -281,7 +285,7 @@ class ClientTest {
     }
 
     @Test
-    void wrongKeyOrServerGoneIsAnException() throws Exception {
+    void wrongKeyServerGoneOrShortReplyIsAnException() throws Exception {
         TACACSClient c = client(server, "other-key");
         assertThrows(TACACSException.class, () -> c.authentication(1,
                 session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret")));
@@ -293,5 +297,25 @@ class ClientTest {
         TACACSException e = assertThrows(TACACSException.class, () -> d.authentication(1,
                 session(d, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret")));
         assertTrue(e instanceof ClientReceiveException || e instanceof ClientSendException, e.toString());
+
+        // a reply shorter than its header's length
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    byte[] head = new byte[12];
+                    in.readFully(head);
+                    in.readFully(new byte[head[11]]);
+                    head[2]++;
+                    head[11] = 20;
+                    s.getOutputStream().write(Arrays.copyOf(head, 17));
+                } catch (IOException ignored) {
+                    // the test fails on the client's side
+                }
+            }).start();
+            TACACSClient f = new TACACSClient(InetAddress.getLoopbackAddress(), cut.getLocalPort(), KEY);
+            assertThrows(ClientReceiveException.class, () -> f.authentication(1,
+                    session(f, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret")));
+        }
     }
 }
