@@ -2,6 +2,9 @@ package com.calvilin.tacacs;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -33,6 +36,19 @@ class AttributeListTest {
         assertThrows(TACACSException.class, list::encodeLengths);
     }
 
+
+    @Test
+    void avPairSelfTestIsSilent() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(seen, true));
+        try {
+            AVPair.main(new String[0]);
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("", seen.toString());
+    }
 
     @Test
     void extractFromListCutShortIsTACACSException() {
