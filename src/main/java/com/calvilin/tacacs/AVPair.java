@@ -140,7 +140,14 @@ public class AVPair {
      *      match, regardless of value.  Otherwise <code>false</code>.
      */
     public boolean equals(Object av) {
-        return ((AVPair)av).getName().equals(getName());
+        return (av instanceof AVPair) && ((AVPair)av).getName().equals(getName());
+    }
+
+    /**
+     * @return int hash of the attribute name, matching {@link #equals(Object) equals}.
+     */
+    public int hashCode() {
+        return java.util.Objects.hashCode(getName());
     }
 
     /**

@@ -96,7 +96,7 @@ public final class AccountingPacket extends Packet {
         int srvMessageLen = ri.readUnsignedShort();
         int dataLen = ri.readUnsignedShort();
 
-        if( (srvMessageLen + dataLen) > replyData.length) {
+        if( (srvMessageLen + dataLen) > replyData.length - 5) {
             status = 0;
             complete = true;
             serverMessage = "";

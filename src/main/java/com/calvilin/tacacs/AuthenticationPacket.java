@@ -280,8 +280,8 @@ public final class AuthenticationPacket extends Packet {
         int serverMsgLen = bbuf.readUnsignedShort();
         int dataLen      = bbuf.readUnsignedShort();
 
-        // validate that the lengths are *within* our data
-        if ( (serverMsgLen + dataLen) > super.replyData.length ) {
+        // validate that the lengths are *within* our data, after the six fixed bytes
+        if ( (serverMsgLen + dataLen) > super.replyData.length - 6 ) {
 
             super.complete = true;
 

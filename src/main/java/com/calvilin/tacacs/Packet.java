@@ -330,7 +330,7 @@ public class Packet {
       b.append(TAC.toString(""));
     }
 
-    if (this.cipherBody == null) {
+    if (this.cipherBody != null) {
       raw = new byte[12 + this.cipherBody.length];
     }
     System.arraycopy(header, 0, raw, 0, 12);

@@ -43,6 +43,7 @@ public final class TACACSClient {
    */
   private boolean debug = false;
   private BufferedWriter debugWriter;
+  private boolean debugToFile = false;
 
   /**
    * Create a new client with the default TCP socket timeout.
@@ -122,6 +123,10 @@ public final class TACACSClient {
    */
   public void setDebug(boolean onOff, String fileName) throws IOException {
     debug = onOff;
+    if (debugToFile) {
+      debugWriter.close();
+    }
+    debugToFile = (fileName != null);
     if (fileName == null) {
       debugWriter = new BufferedWriter(new OutputStreamWriter(System.out, TAC.toString("++F,:~")));
     }
@@ -314,8 +319,10 @@ public final class TACACSClient {
    */
   public void close() {
     try {
-      socket.close();
-      socket = null;
+      if (socket != null) {
+        socket.close();
+        socket = null;
+      }
     }
     catch (IOException ioe) {
     }
@@ -365,6 +372,14 @@ public final class TACACSClient {
     byte[] data = null;
     try {
       rcount = input.read(headerBuffer, 0, 12);
+      // the header may arrive in several segments
+      while (rcount > 0 && rcount < 12) {
+        int n = input.read(headerBuffer, rcount, 12 - rcount);
+        if (n == -1) {
+          break;
+        }
+        rcount += n;
+      }
       if ( rcount != 12 || rcount == -1) {
         throw new ClientReceiveException(
             new StringBuffer().append(TAC.toString("")).append(

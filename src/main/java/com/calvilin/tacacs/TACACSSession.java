@@ -223,8 +223,14 @@ public final class TACACSSession {
 	}
 
 	public boolean equals(Object obj) {
+		if (!(obj instanceof TACACSSession))
+			return false;
 		TACACSSession otherSession = (TACACSSession) obj;
 		return Util.cmp(this.sessionId, otherSession.getSessionId());
+	}
+
+	public int hashCode() {
+		return java.util.Arrays.hashCode(this.sessionId);
 	}
 
 	public String toString() {

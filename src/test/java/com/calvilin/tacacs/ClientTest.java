@@ -10,6 +10,7 @@ import com.calvilin.tacacs.examples.client.Client;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -66,6 +67,28 @@ class ClientTest {
         }
     }
 
+    /** A server that reads one request; the answer gets the header with its seq_no raised. */
+    interface Answer {
+        void send(OutputStream out, byte[] head) throws Exception;
+    }
+
+    static ServerSocket answerOnce(Answer answer) throws IOException {
+        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket s = ss.accept()) {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                byte[] head = new byte[12];
+                in.readFully(head);
+                in.readFully(new byte[head[11]]);
+                head[2]++;
+                answer.send(s.getOutputStream(), head);
+            } catch (Exception ignored) {
+                // the test fails on the client's side
+            }
+        }).start();
+        return ss;
+    }
+
     @Test
     void connectsAndReconnects() throws Exception {
         TACACSClient c = client(server, KEY);
@@ -76,6 +99,21 @@ class ClientTest {
         assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, ((AuthenticationPacket) c.authentication(1,
                 session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret"))).getStatus());
         c.close();
+
+        // a reply whose header arrives in two segments
+        try (ServerSocket split = answerOnce((out, head) -> {
+            head[11] = 6;
+            out.write(head, 0, 5);
+            Thread.sleep(200);
+            out.write(head, 5, 7);
+            out.write(new byte[] {TAC_PLUS_AUTHEN_STATUS_PASS, 0, 0, 0, 0, 0});
+        })) {
+            TACACSClient d = new TACACSClient(InetAddress.getLoopbackAddress(), split.getLocalPort(), KEY);
+            d.enableEncryption(false);
+            assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, ((AuthenticationPacket) d.authentication(1,
+                    session(d, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret"))).getStatus());
+            d.close();
+        }
     }
 
     @Test
@@ -97,6 +135,11 @@ class ClientTest {
         s.remove();
         c.reset();
         assertThrows(ClientReceiveException.class, () -> c.authentication(1, s, ascii("secret")));
+        // so does one removed through an equal session
+        TACACSSession t = session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP);
+        c.removeSession(new TACACSSession(t.getSessionId()));
+        c.reset();
+        assertThrows(ClientReceiveException.class, () -> c.authentication(1, t, ascii("secret")));
         c.close();
     }
 
@@ -299,20 +342,10 @@ class ClientTest {
         assertTrue(e instanceof ClientReceiveException || e instanceof ClientSendException, e.toString());
 
         // a reply shorter than its header's length
-        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
-                try (Socket s = cut.accept()) {
-                    DataInputStream in = new DataInputStream(s.getInputStream());
-                    byte[] head = new byte[12];
-                    in.readFully(head);
-                    in.readFully(new byte[head[11]]);
-                    head[2]++;
-                    head[11] = 20;
-                    s.getOutputStream().write(Arrays.copyOf(head, 17));
-                } catch (IOException ignored) {
-                    // the test fails on the client's side
-                }
-            }).start();
+        try (ServerSocket cut = answerOnce((out, head) -> {
+            head[11] = 20;
+            out.write(Arrays.copyOf(head, 17));
+        })) {
             TACACSClient f = new TACACSClient(InetAddress.getLoopbackAddress(), cut.getLocalPort(), KEY);
             assertThrows(ClientReceiveException.class, () -> f.authentication(1,
                     session(f, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret")));

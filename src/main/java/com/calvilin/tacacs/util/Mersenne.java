@@ -72,9 +72,9 @@ public final class Mersenne
 		int tmp = 0 ;
 		switch (s.length % 4) {
 		case 4:	tmp |= s[pos++] << 24 ;
-		case 3:	tmp |= s[pos++] << 16 ;
-		case 2:	tmp |= s[pos++] << 8 ;
-		case 1:	tmp |= s[pos++] ;
+		case 3:	tmp |= (s[pos++] & 0xff) << 16 ;
+		case 2:	tmp |= (s[pos++] & 0xff) << 8 ;
+		case 1:	tmp |= (s[pos++] & 0xff) ;
 			break ;
 		case 0: break ;
 		}

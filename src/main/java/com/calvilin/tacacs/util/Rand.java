@@ -282,7 +282,7 @@ public final class Rand {
 			byte[] intermediate = new byte[digestLength + 4] ;
 			System.arraycopy(seed, 0, intermediate, 0, digestLength) ;
 			System.arraycopy(buf, 0, intermediate, digestLength, 4) ;
-			mersenne.setSeed(bytesToInts(seed)) ;
+			mersenne.setSeed(bytesToInts(intermediate)) ;
 		}
 
 		//------------------------------------------------------------------------------
@@ -368,8 +368,8 @@ public final class Rand {
 			}
 			else {
 				// place into pool
-				System.arraycopy(in, 0, pool, poolLength, lenB) ;
-				poolLength += lenB ;
+				System.arraycopy(in, 0, pool, poolLength, in.length) ;
+				poolLength += in.length ;
 				seeded = (totalAdded >= 32) ;
 			}
 		}

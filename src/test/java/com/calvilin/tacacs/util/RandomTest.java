@@ -3,6 +3,7 @@ package com.calvilin.tacacs.util;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RandomTest {
@@ -11,6 +12,9 @@ class RandomTest {
         Mersenne mt = new Mersenne(5489);
         assertEquals(3499211612L, mt.nextInt() & 0xffffffffL);
         assertEquals(581869302L, mt.nextInt() & 0xffffffffL);
+        // seeds that differ before a high last slack byte stay apart
+        assertNotEquals(new Mersenne(new byte[] {1, (byte) 0x80}).nextInt(),
+                new Mersenne(new byte[] {2, (byte) 0x80}).nextInt());
     }
 
     @Test
