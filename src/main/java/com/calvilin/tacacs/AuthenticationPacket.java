@@ -25,7 +25,7 @@ import java.security.MessageDigest;
 public final class AuthenticationPacket extends Packet {
 
     /** AuthenticationPacket header */
-    private PacketHeader header2;
+    private PacketHeader packetHeader;
 
     /** Message data sent from the TACACS+ server */
     private String  serverMessage;
@@ -40,7 +40,7 @@ public final class AuthenticationPacket extends Packet {
     private int     status;
 
     /** TACACS+ reply session flags. */
-    private int     flags2;
+    private int     replyFlags;
 
     private byte       ident;
     private byte[]  arapChallenge;
@@ -247,7 +247,7 @@ public final class AuthenticationPacket extends Packet {
         System.arraycopy(data, 0, entireNAS, i + userMsgLen, userdataLen);
 
         // encryptBody leaves the body in clear when the session's unencrypted flag (bit 0) is set
-        byte[] entireNAS_ = encryptBody(entireNAS, super.session.getSessionId(), super.rawData, super.session.getSequence(), super.versionByte);
+        byte[] encryptedData = encryptBody(entireNAS, super.session.getSessionId(), super.rawData, super.session.getSequence(), super.versionByte);
 
         byte[] header = buildHeader(1, arrlen);
 
@@ -255,7 +255,7 @@ public final class AuthenticationPacket extends Packet {
         byte data[] = new byte[ header.length + arrlen ];
 
         System.arraycopy(header,   0, data, 0, header.length);
-        System.arraycopy(entireNAS_, 0, data, header.length, entireNAS_.length);
+        System.arraycopy(encryptedData, 0, data, header.length, encryptedData.length);
 
         super.setHeaders(header, entireNAS);
         // continue mode
@@ -269,13 +269,13 @@ public final class AuthenticationPacket extends Packet {
      */
     protected void parseReply() throws TACACSException {
 
-        header2 = new PacketHeader(super.header);
+        packetHeader = new PacketHeader(super.header);
 
         // for parsing buffers
         ByteIterator bbuf = new ByteIterator(super.replyData, false);
 
         status  = bbuf.readUnsignedByte();
-        flags2  = bbuf.readUnsignedByte();
+        replyFlags = bbuf.readUnsignedByte();
 
         int serverMsgLen = bbuf.readUnsignedShort();
         int dataLen      = bbuf.readUnsignedShort();
@@ -340,7 +340,7 @@ public final class AuthenticationPacket extends Packet {
      * Returns the header of the packet.  
      */
     public PacketHeader getPacketHeader() {
-        return this.header2;
+        return this.packetHeader;
     }
 
 
@@ -366,7 +366,7 @@ public final class AuthenticationPacket extends Packet {
      * Returns flags sent from the TACACS+ server.
      */
     public int getFlags() {
-        return this.flags2;
+        return this.replyFlags;
     }
 
 

@@ -420,8 +420,8 @@ public final class TACACSClient {
       Rand.add( data );
 
       // Find the session object for this response packet
-      TACACSSession sess_ = sessions.findSession(idBytes);
-      if (sess_ == null) {
+      TACACSSession session = sessions.findSession(idBytes);
+      if (session == null) {
         throw new ClientReceiveException(
             new StringBuffer().append(TAC.toString("")).append(
             Util.toHexString(idBytes)).toString());
@@ -433,13 +433,13 @@ public final class TACACSClient {
       int seq = (h[2] & 0xff);
 
       // Decrypt the body using the correct version
-      byte[] decrypt = p.encryptBody(data, sess_.getSessionId(), secret, seq, vers);
+      byte[] decrypt = p.encryptBody(data, session.getSessionId(), secret, seq, vers);
       p.setHeaders(h, decrypt);
-      sess_.processPacket(p);
+      session.processPacket(p);
       if( debug ) {
         logToDebug(p.describe(socket, 2));
       }
-      sess_.notifyCallback();
+      session.notifyCallback();
     }
     catch (IOException ioe) {
       throw new ClientReceiveException(ioe.getMessage());

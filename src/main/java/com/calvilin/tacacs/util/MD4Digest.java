@@ -19,7 +19,7 @@ public class MD4Digest {
 	 * Resets the MD4 digest engine.
 	 */
 	public void reset() {
-		state.reset2();
+		state.reset();
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class MD4Digest {
 
 		DigestState() {
 			owner = MD4Digest.this;
-			reset2();
+			reset();
 		}
 
 		/**
@@ -326,7 +326,7 @@ public class MD4Digest {
 		 * bufferOffset, hash[]</code> and
 		 * <code>byteCount</code>, and the buffers are cleared.
 		 */
-		final void reset2() {
+		final void reset() {
 			if (buffer == null) {
 				buffer = new byte[64];
 			} else {

@@ -193,14 +193,14 @@ public class Client implements TACACSCallback
 				break;
 			case 5:
 				System.out.println(TAC.toString("") + authPkt.getServerMessage());
-				byte[] data = Util.toASCII(TAC.toString(""));
-				byte[] user_message = new byte[0];
+				byte[] userMessage = Util.toASCII(TAC.toString(""));
+				byte[] authenData = new byte[0];
 				try
 				{
 					session.setAuthenType(1);
 					this.client.reset();
 					client.authenticationContinue(1,
-							session, 0, data, user_message);
+							session, 0, userMessage, authenData);
 				} catch (Exception e)
 				{
 					e.printStackTrace();
