@@ -95,7 +95,7 @@ public class Packet {
     b[i++] = versionByte[0];
     b[i++] = (byte) type;
     b[i++] = (byte) session.getSequence();
-    b[i++] = (byte) (flags | (byte) session.getFlags());
+    b[i++] = (byte) (flags | session.getFlags());
     byte[] sessionBytes = session.getSessionId();
     b[i++] = sessionBytes[0];
     b[i++] = sessionBytes[1];

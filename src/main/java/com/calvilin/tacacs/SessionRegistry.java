@@ -29,7 +29,7 @@ final class SessionRegistry {
 		TACACSSession session = new TACACSSession(sessionId);
 		synchronized (this.sessions) {
 			for (Iterator iter = this.sessions.iterator(); iter.hasNext();) {
-				Object sess = (Object) iter.next();
+				Object sess = iter.next();
 				if (session.equals(sess)) {
 					return (TACACSSession) sess;
 				}

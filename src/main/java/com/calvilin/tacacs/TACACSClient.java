@@ -235,8 +235,7 @@ public final class TACACSClient {
     session.resetSequence();
     session.setState(type);
     Packet p = new AccountingPacket(session, secret);
-    Packet response = exchange(p);
-    return response;
+    return exchange(p);
   }
 
   /**
@@ -257,8 +256,7 @@ public final class TACACSClient {
     session.resetSequence();
 
     Packet p = new AuthorizationPacket(session, secret);
-    Packet response = exchange(p);
-    return response;
+    return exchange(p);
   }
 
   /**
@@ -279,8 +277,7 @@ public final class TACACSClient {
     AuthenticationPacket p = new AuthenticationPacket(session, secret);
     p.setData(authenData);
     p.encodeBody(false);
-    Packet response = exchange(p);
-    return response;
+    return exchange(p);
   }
 
   /**
@@ -389,12 +386,10 @@ public final class TACACSClient {
       System.arraycopy(headerBuffer, 4, idBytes, 0, idBytes.length);
 
       // Check header against local header
-      byte[] statHeader = p.getHeader();
-      byte[] h = headerBuffer;
-      checkHeader(statHeader, h);
+      checkHeader(p.getHeader(), headerBuffer);
 
       // Read body using body count parameter from header read
-      int bodyCount = ByteIterator.toInt(h, 8);
+      int bodyCount = ByteIterator.toInt(headerBuffer, 8);
       if (bodyCount < 0) {
         throw new ClientReceiveException(
             new StringBuffer().append(TAC.toString("")).append(bodyCount).toString());
@@ -427,14 +422,13 @@ public final class TACACSClient {
             Util.toHexString(idBytes)).toString());
       }
 
-      int flags = (h[3] & 0xff);
       byte[] vers = new byte[1];
-      vers[0] = h[0];
-      int seq = (h[2] & 0xff);
+      vers[0] = headerBuffer[0];
+      int seq = (headerBuffer[2] & 0xff);
 
       // Decrypt the body using the correct version
       byte[] decrypt = p.encryptBody(data, session.getSessionId(), secret, seq, vers);
-      p.setHeaders(h, decrypt);
+      p.setHeaders(headerBuffer, decrypt);
       session.processPacket(p);
       if( debug ) {
         logToDebug(p.describe(socket, 2));

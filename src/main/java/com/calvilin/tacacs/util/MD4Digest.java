@@ -307,8 +307,6 @@ public class MD4Digest {
 	}// processBlock method
 
 	private class DigestState {
-		private final MD4Digest owner;
-
 		int[] hash;
 		byte[] buffer;
 		int[] words;
@@ -317,7 +315,6 @@ public class MD4Digest {
 		boolean finished;
 
 		DigestState() {
-			owner = MD4Digest.this;
 			reset();
 		}
 

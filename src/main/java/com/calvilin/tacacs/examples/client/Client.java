@@ -43,7 +43,6 @@ public class Client implements TACACSCallback
 	{
 		/* set to your desired tacacs server IP address */
 		InetAddress tip = InetAddress.getByName(serverHost);
-		InetAddress loopback = null;
 
 		client = new TACACSClient(tip, 0, secret);
 		// enable or disable multiple sessions
