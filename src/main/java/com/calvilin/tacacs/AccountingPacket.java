@@ -67,7 +67,7 @@ public final class AccountingPacket extends Packet {
         // Encrypt DATA lump
         byte[] encBody = encryptBody( body, session.getSessionId(), rawData, session.getSequence(), versionByte );
 
-        byte hdr[] = buildHeader( 3, body.length );
+        byte hdr[] = buildHeader( TAC.TAC_PLUS_ACCT, body.length );
         byte buf[] = new byte[ body.length + hdr.length ];
 
         // Send header
@@ -178,13 +178,13 @@ public final class AccountingPacket extends Packet {
             int state = ri.readUnsignedByte();
             sb.append( TAC.toString("") ).append( state ).append( ' ' );
             switch( state ) {
-            case 2:
+            case TAC.TAC_PLUS_ACCT_FLAG_START:
                 sb.append( TAC.toString("") );
                 break;
-            case 4:
+            case TAC.TAC_PLUS_ACCT_FLAG_STOP:
                 sb.append( TAC.toString("") );
                 break;
-            case 8:
+            case TAC.TAC_PLUS_ACCT_FLAG_WATCHDOG:
                 sb.append( TAC.toString("") );
                 break;
             default:
@@ -194,37 +194,37 @@ public final class AccountingPacket extends Packet {
             int method = ri.readUnsignedByte();
             sb.append( TAC.toString("") ).append( method ).append( ' ' );
             switch( method ) {
-            case 0:
+            case TAC.TAC_PLUS_AUTHEN_METH_NOT_SET:
                 sb.append( TAC.toString("") );
                 break;
-            case 1:
+            case TAC.TAC_PLUS_AUTHEN_METH_NONE:
                 sb.append( TAC.toString("") );
                 break;
-            case 2:
+            case TAC.TAC_PLUS_AUTHEN_METH_KRB5:
                 sb.append( TAC.toString("") );
                 break;
-            case 3:
+            case TAC.TAC_PLUS_AUTHEN_METH_LINE:
                 sb.append( TAC.toString("") );
                 break;
-            case 4:
+            case TAC.TAC_PLUS_AUTHEN_METH_ENABLE:
                 sb.append( TAC.toString("") );
                 break;
-            case 5:
+            case TAC.TAC_PLUS_AUTHEN_METH_LOCAL:
                 sb.append( TAC.toString("") );
                 break;
-            case 6:
+            case TAC.TAC_PLUS_AUTHEN_METH_TACACSPLUS:
                 sb.append( TAC.toString("") );
                 break;
-            case 8:
+            case TAC.TAC_PLUS_AUTHEN_METH_GUEST:
                 sb.append( TAC.toString("") );
                 break;
-            case 16:
+            case TAC.TAC_PLUS_AUTHEN_METH_RADIUS:
                 sb.append( TAC.toString("") );
                 break;
-            case 17:
+            case TAC.TAC_PLUS_AUTHEN_METH_KRB4:
                 sb.append( TAC.toString("") );
                 break;
-            case 32:
+            case TAC.TAC_PLUS_AUTHEN_METH_RCMD:
                 sb.append( TAC.toString("") );
                 break;
             default:
@@ -237,19 +237,19 @@ public final class AccountingPacket extends Packet {
             int authenticationType = ri.readUnsignedByte();
             sb.append( TAC.toString("") ).append( authenticationType ).append( ' ' );
             switch( authenticationType ) {
-            case 1:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_ASCII:
                 sb.append( TAC.toString("") );
                 break;
-            case 2:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_PAP:
                 sb.append( TAC.toString("") );
                 break;
-            case 3:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_CHAP:
                 sb.append( TAC.toString("") );
                 break;
-            case 4:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_ARAP:
                 sb.append( TAC.toString("") );
                 break;
-            case 5:
+            case TAC.TAC_PLUS_AUTHEN_TYPE_MSCHAP:
                 sb.append( TAC.toString("") );
                 break;
             default:
@@ -259,34 +259,34 @@ public final class AccountingPacket extends Packet {
             int service = ri.readUnsignedByte();
             sb.append( TAC.toString("") );
             switch( service ) {
-            case 0:
+            case TAC.TAC_PLUS_AUTHEN_SVC_NONE:
                 sb.append( TAC.toString("") );
                 break;
-            case 1:
+            case TAC.TAC_PLUS_AUTHEN_SVC_LOGIN:
                 sb.append( TAC.toString("") );
                 break;
-            case 2:
+            case TAC.TAC_PLUS_AUTHEN_SVC_ENABLE:
                 sb.append( TAC.toString("") );
                 break;
-            case 3:
+            case TAC.TAC_PLUS_AUTHEN_SVC_PPP:
                 sb.append( TAC.toString("") );
                 break;
-            case 4:
+            case TAC.TAC_PLUS_AUTHEN_SVC_ARAP:
                 sb.append( TAC.toString("") );
                 break;
-            case 5:
+            case TAC.TAC_PLUS_AUTHEN_SVC_PT:
                 sb.append( TAC.toString("") );
                 break;
-            case 6:
+            case TAC.TAC_PLUS_AUTHEN_SVC_RCMD:
                 sb.append( TAC.toString("") );
                 break;
-            case 7:
+            case TAC.TAC_PLUS_AUTHEN_SVC_X25:
                 sb.append( TAC.toString("") );
                 break;
-            case 8:
+            case TAC.TAC_PLUS_AUTHEN_SVC_NASI:
                 sb.append( TAC.toString("") );
                 break;
-            case 9:
+            case TAC.TAC_PLUS_AUTHEN_SVC_FWPROXY:
                 sb.append( TAC.toString("") );
                 break;
             default:

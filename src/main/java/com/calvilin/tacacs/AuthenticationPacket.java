@@ -83,14 +83,14 @@ public final class AuthenticationPacket extends Packet {
     public String getStatusName(int status) {
         switch (status) {
 
-            case 1:  return TAC.toString("");
-            case 2:  return TAC.toString("");
-            case 3:  return TAC.toString("");
-            case 4:  return TAC.toString("");
-            case 5:  return TAC.toString("");
-            case 6:  return TAC.toString("");
-            case 7:  return TAC.toString("");
-            case 33: return TAC.toString("");
+            case TAC.TAC_PLUS_AUTHEN_STATUS_PASS:  return TAC.toString("");
+            case TAC.TAC_PLUS_AUTHEN_STATUS_FAIL:  return TAC.toString("");
+            case TAC.TAC_PLUS_AUTHEN_STATUS_GETDATA:  return TAC.toString("");
+            case TAC.TAC_PLUS_AUTHEN_STATUS_GETUSER:  return TAC.toString("");
+            case TAC.TAC_PLUS_AUTHEN_STATUS_GETPASS:  return TAC.toString("");
+            case TAC.TAC_PLUS_AUTHEN_STATUS_RESTART:  return TAC.toString("");
+            case TAC.TAC_PLUS_AUTHEN_STATUS_ERROR:  return TAC.toString("");
+            case TAC.TAC_PLUS_AUTHEN_STATUS_FOLLOW: return TAC.toString("");
 
             default: return TAC.toString("") + status;
         }
@@ -124,10 +124,10 @@ public final class AuthenticationPacket extends Packet {
         // set version by authentication type
         switch (super.session.getAuthenType())  {
 
-        case 2:
-        case 3:
-        case 4:
-        case 5:
+        case TAC.TAC_PLUS_AUTHEN_TYPE_PAP:
+        case TAC.TAC_PLUS_AUTHEN_TYPE_CHAP:
+        case TAC.TAC_PLUS_AUTHEN_TYPE_ARAP:
+        case TAC.TAC_PLUS_AUTHEN_TYPE_MSCHAP:
             setVersion(1);
         break;
 
@@ -180,7 +180,7 @@ public final class AuthenticationPacket extends Packet {
 
         // encrypt packet body and build its header
         byte[] encryptedData = encryptBody(entireNAS, super.session.getSessionId(), super.rawData, super.session.getSequence(), super.versionByte);
-        byte[] header = buildHeader(1, len);
+        byte[] header = buildHeader(TAC.TAC_PLUS_AUTHEN, len);
 
         // appends body to header
         byte data[] = new byte[ header.length + len ];
@@ -217,10 +217,10 @@ public final class AuthenticationPacket extends Packet {
         // set version by authentication type
         switch (super.session.getAuthenType())  {
 
-        case 2:
-        case 3:
-        case 4:
-        case 5:
+        case TAC.TAC_PLUS_AUTHEN_TYPE_PAP:
+        case TAC.TAC_PLUS_AUTHEN_TYPE_CHAP:
+        case TAC.TAC_PLUS_AUTHEN_TYPE_ARAP:
+        case TAC.TAC_PLUS_AUTHEN_TYPE_MSCHAP:
             setVersion(1);
         break;
 
@@ -249,7 +249,7 @@ public final class AuthenticationPacket extends Packet {
         // encryptBody leaves the body in clear when the session's unencrypted flag (bit 0) is set
         byte[] encryptedData = encryptBody(entireNAS, super.session.getSessionId(), super.rawData, super.session.getSequence(), super.versionByte);
 
-        byte[] header = buildHeader(1, arrlen);
+        byte[] header = buildHeader(TAC.TAC_PLUS_AUTHEN, arrlen);
 
         // appends body to header
         byte data[] = new byte[ header.length + arrlen ];
@@ -410,7 +410,7 @@ public final class AuthenticationPacket extends Packet {
 
         // append response field
         idx += 20;
-        System.arraycopy(digest, 0, ret, idx, 16);
+        System.arraycopy(digest, 0, ret, idx, MD5Digest.DIGEST_LENGTH);
 
         return ret;
     }
@@ -491,9 +491,9 @@ public final class AuthenticationPacket extends Packet {
             desc.append(TAC.toString("")).append(action).append(' ');
 
             switch (action) {
-                case 1: desc.append(TAC.toString("")); break;
-                case 2: desc.append(TAC.toString("")); break;
-                case 4: desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_LOGIN: desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_CHPASS: desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_SENDAUTH: desc.append(TAC.toString("")); break;
                 default: desc.append(TAC.toString("") + action);
             }
 
@@ -504,11 +504,11 @@ public final class AuthenticationPacket extends Packet {
             desc.append(TAC.toString("")).append(authenType).append(' ');
 
             switch (authenType) {
-                case 1:  desc.append(TAC.toString("")); break;
-                case 2:  desc.append(TAC.toString("")); break;
-                case 3:  desc.append(TAC.toString("")); break;
-                case 4:  desc.append(TAC.toString("")); break;
-                case 5:  desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_TYPE_ASCII:  desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_TYPE_PAP:  desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_TYPE_CHAP:  desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_TYPE_ARAP:  desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_TYPE_MSCHAP:  desc.append(TAC.toString("")); break;
                 default: desc.append(TAC.toString(""));
             }
 
@@ -516,16 +516,16 @@ public final class AuthenticationPacket extends Packet {
             desc.append(TAC.toString(""));
 
             switch (service) {
-                case 0: desc.append(TAC.toString("")); break;
-                case 1: desc.append(TAC.toString("")); break;
-                case 2: desc.append(TAC.toString("")); break;
-                case 3: desc.append(TAC.toString("")); break;
-                case 4: desc.append(TAC.toString("")); break;
-                case 5: desc.append(TAC.toString("")); break;
-                case 6: desc.append(TAC.toString("")); break;
-                case 7: desc.append(TAC.toString("")); break;
-                case 8: desc.append(TAC.toString("")); break;
-                case 9: desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_SVC_NONE: desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_SVC_LOGIN: desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_SVC_ENABLE: desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_SVC_PPP: desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_SVC_ARAP: desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_SVC_PT: desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_SVC_RCMD: desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_SVC_X25: desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_SVC_NASI: desc.append(TAC.toString("")); break;
+                case TAC.TAC_PLUS_AUTHEN_SVC_FWPROXY: desc.append(TAC.toString("")); break;
                 default:
                     desc.append(TAC.toString(""));
             }
@@ -586,7 +586,7 @@ public final class AuthenticationPacket extends Packet {
             int flagsByte     = bbuf.readUnsignedByte();
             desc.append(TAC.toString("")).append(flagsByte).append(' ');
 
-            if ( (flagsByte & 1) == 1 ) {
+            if ( (flagsByte & TAC.TAC_PLUS_CONTINUE_FLAG_ABORT) != 0 ) {
                 desc.append(TAC.toString(""));
             }
 
@@ -635,7 +635,7 @@ public final class AuthenticationPacket extends Packet {
             int flags = getFlags();
             desc.append(TAC.toString("")).append(flags).append('\n');
 
-            if ( (flags & 1) == 1 ) {
+            if ( (flags & TAC.TAC_PLUS_REPLY_FLAG_NOECHO) != 0 ) {
                 desc.append(TAC.toString(""));
             }
 

@@ -60,7 +60,7 @@ public final class AuthorizationPacket extends Packet {
 
         byte[] encBody = encryptBody( body, session.getSessionId(), rawData, session.getSequence(), versionByte );
 
-        byte hdr[] = buildHeader( 2, body.length );
+        byte hdr[] = buildHeader( TAC.TAC_PLUS_AUTHOR, body.length );
         byte buf[] = new byte[ body.length + hdr.length ];
         System.arraycopy( hdr, 0, buf, 0, hdr.length );
         System.arraycopy( encBody, 0, buf, hdr.length, encBody.length );

@@ -209,8 +209,8 @@ public class Packet {
     tmp[0] = (byte) seq;
     d.update(tmp);
     digest = d.digest();
-    System.arraycopy(digest, 0, pad, 0, 16);
-    int cursor = 16;
+    System.arraycopy(digest, 0, pad, 0, MD5Digest.DIGEST_LENGTH);
+    int cursor = MD5Digest.DIGEST_LENGTH;
     while (cursor < outlen) {
       d.reset();
       d.update(id);
@@ -219,8 +219,8 @@ public class Packet {
       d.update(tmp);
       d.update(digest);
       digest = d.digest();
-      System.arraycopy(digest, 0, pad, cursor, 16);
-      cursor += 16;
+      System.arraycopy(digest, 0, pad, cursor, MD5Digest.DIGEST_LENGTH);
+      cursor += MD5Digest.DIGEST_LENGTH;
     }
     return pad;
   }

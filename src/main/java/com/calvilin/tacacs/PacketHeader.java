@@ -30,15 +30,15 @@ final class PacketHeader {
 				TAC.toString(""));
 		sb.append(TAC.toString("")).append(type).append("");
 		switch (type) {
-			case 1 :
+			case TAC.TAC_PLUS_AUTHEN :
 				sb.append(
 						TAC.toString(""));
 				break;
-			case 2 :
+			case TAC.TAC_PLUS_AUTHOR :
 				sb.append(
 						TAC.toString(""));
 				break;
-			case 3 :
+			case TAC.TAC_PLUS_ACCT :
 				sb.append(
 						TAC.toString(""));
 				break;

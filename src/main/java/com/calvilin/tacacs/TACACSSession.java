@@ -191,19 +191,19 @@ public final class TACACSSession {
 		int type = packet.getSendBuffer()[1] & 0xff;
 
 		switch (type) {
-			case 1 :
+			case TAC.TAC_PLUS_AUTHEN :
 				AuthenticationPacket authPkt = (AuthenticationPacket) packet;
 				if (authPkt.getMode() == 3)
 					this.userMessage = authPkt.getUserMessage();
 				authPkt.parseReply();
 				this.serverMessage = authPkt.getServerMessage();
 				break;
-			case 2 :
+			case TAC.TAC_PLUS_AUTHOR :
 				AuthorizationPacket authorPkt = (AuthorizationPacket) packet;
 				authorPkt.parseResponse();
 				this.serverMessage = authorPkt.getServerMessage();
 				break;
-			case 3 :
+			case TAC.TAC_PLUS_ACCT :
 				AccountingPacket accPkt = (AccountingPacket) packet;
 				accPkt.parseResponse();
 				this.serverMessage = accPkt.getServerMessage();

@@ -55,22 +55,22 @@ public class Client implements TACACSCallback
 		session.setName(userName);
 		session.setPort(port);
 		session.setRemoteAddress(remoteAddress);
-		session.setPrivLevel(1);
+		session.setPrivLevel(TAC.TAC_PLUS_PRIV_LVL_USER);
 		
 		System.out.println(TAC.toString(""));
 		AttributeList attrIn = new AttributeList();
 		session.setRequestAttributes(attrIn);
-		session.setAuthenticationMethod(6);
+		session.setAuthenticationMethod(TAC.TAC_PLUS_AUTHEN_METH_TACACSPLUS);
 		
-		client.accounting(2, session);
+		client.accounting(TAC.TAC_PLUS_ACCT_FLAG_START, session);
 		System.out.println();
 		
 		/** ---------------- Request Authorization ------------------------ */
 		System.out.println(TAC.toString(""));
 		AttributeList authAttrs = new AttributeList();
 
-		session.setAuthenType(1);
-		session.setService(3);
+		session.setAuthenType(TAC.TAC_PLUS_AUTHEN_TYPE_ASCII);
+		session.setService(TAC.TAC_PLUS_AUTHEN_SVC_PPP);
 		authAttrs.add(TAC.toString(" 1' >;<g(4823S"));
 		authAttrs.add(TAC.toString(";4>f/51(X"));
 		authAttrs.add(TAC.toString(")&(`/=7l &:;?9?t942;78J"));
@@ -83,47 +83,47 @@ public class Client implements TACACSCallback
 		System.out.println();
 
 		/* ---------------- CHAP AUTHENTICATION ----------------------- */
-		session.setAuthenType(3);
-		session.setService(0);
+		session.setAuthenType(TAC.TAC_PLUS_AUTHEN_TYPE_CHAP);
+		session.setService(TAC.TAC_PLUS_AUTHEN_SVC_NONE);
 
 		byte[] chap = AuthenticationPacket.createChap(TAC.toString("=?63p.(Y"));
 		client.reset();
-		client.authentication(1, session, chap);
+		client.authentication(TAC.TAC_PLUS_AUTHEN_LOGIN, session, chap);
 		System.out.println(TAC.toString(""));
 
 		/* ---------------- PAP AUTHENTICATION ----------------------- */
-		session.setAuthenType(2);
-		session.setService(0);
+		session.setAuthenType(TAC.TAC_PLUS_AUTHEN_TYPE_PAP);
+		session.setService(TAC.TAC_PLUS_AUTHEN_SVC_NONE);
 
 		byte[] papPw = Util.toASCII(password);
 		client.reset();
-		client.authentication(1, session, papPw);
+		client.authentication(TAC.TAC_PLUS_AUTHEN_LOGIN, session, papPw);
 
 		System.out.println();
 		System.out.println(TAC.toString(""));
 
 		/* ---------------- MS-CHAP AUTHENTICATION ----------------------- */
-		session.setAuthenType(5);
-		session.setService(0);
+		session.setAuthenType(TAC.TAC_PLUS_AUTHEN_TYPE_MSCHAP);
+		session.setService(TAC.TAC_PLUS_AUTHEN_SVC_NONE);
 
 		AuthenticationPacket pkt = new AuthenticationPacket();
 		byte[] msCHAP_pw = pkt.createMSCHAP(Util.toASCII(TAC.toString("=?63p.(Y")));
 
 		client.reset();
-		client.authentication(1, session, msCHAP_pw);
+		client.authentication(TAC.TAC_PLUS_AUTHEN_LOGIN, session, msCHAP_pw);
 
 		System.out.println();
 		System.out.println(TAC.toString(""));
 
 		/* ---------------- ARAP AUTHENTICATION ----------------------- */
-		session.setAuthenType(4);
-		session.setService(0);
+		session.setAuthenType(TAC.TAC_PLUS_AUTHEN_TYPE_ARAP);
+		session.setService(TAC.TAC_PLUS_AUTHEN_SVC_NONE);
 		AuthenticationPacket arapPkt = new AuthenticationPacket();
 		byte[] arapPw = arapPkt.createARAP(Util.toASCII(TAC.toString("=?63p.(Y")));
 		arapChallenge = arapPkt.getARAPChallenge();
 
 		client.reset();
-		client.authentication(1, session, arapPw);
+		client.authentication(TAC.TAC_PLUS_AUTHEN_LOGIN, session, arapPw);
 
 		System.out.println();
 		System.out.println(TAC.toString(""));
@@ -134,7 +134,7 @@ public class Client implements TACACSCallback
 		session.setRequestAttributes(attrIn);
 
 		client.reset();
-		client.accounting(4, session);
+		client.accounting(TAC.TAC_PLUS_ACCT_FLAG_STOP, session);
 	}
 
 	public void acceptTACACSReply(TACACSSession session, Packet packet)
@@ -162,8 +162,8 @@ public class Client implements TACACSCallback
 			int replyStatus = authPkt.getStatus();
 			switch (replyStatus)
 			{
-			case 1:
-				if (session.getAuthenType() == 4)
+			case TAC.TAC_PLUS_AUTHEN_STATUS_PASS:
+				if (session.getAuthenType() == TAC.TAC_PLUS_AUTHEN_TYPE_ARAP)
 				{
 					try
 					{
@@ -181,31 +181,31 @@ public class Client implements TACACSCallback
 					System.out.println(TAC.toString("")); 
 				}
 				break;
-			case 2:
+			case TAC.TAC_PLUS_AUTHEN_STATUS_FAIL:
 				System.out.println(TAC.toString(""));
 				break;
-			case 3:
+			case TAC.TAC_PLUS_AUTHEN_STATUS_GETDATA:
 				System.out.println(TAC.toString("") + authPkt.getUserMessage());
 				break;
-			case 4:
+			case TAC.TAC_PLUS_AUTHEN_STATUS_GETUSER:
 				System.out.println(TAC.toString("") + authPkt.getServerMessage());
 				break;
-			case 5:
+			case TAC.TAC_PLUS_AUTHEN_STATUS_GETPASS:
 				System.out.println(TAC.toString("") + authPkt.getServerMessage());
 				byte[] userMessage = Util.toASCII(TAC.toString(""));
 				byte[] authenData = new byte[0];
 				try
 				{
-					session.setAuthenType(1);
+					session.setAuthenType(TAC.TAC_PLUS_AUTHEN_TYPE_ASCII);
 					this.client.reset();
-					client.authenticationContinue(1,
-							session, 0, userMessage, authenData);
+					client.authenticationContinue(TAC.TAC_PLUS_AUTHEN_LOGIN,
+							session, TAC.TAC_PLUS_CONTINUE_FLAG_OK, userMessage, authenData);
 				} catch (Exception e)
 				{
 					e.printStackTrace();
 				}
 				break;
-			case 6:
+			case TAC.TAC_PLUS_AUTHEN_STATUS_RESTART:
 				System.out.println(TAC.toString("")); 
 				break;
 			default:
