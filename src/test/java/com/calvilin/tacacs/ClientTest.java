@@ -92,11 +92,11 @@ class ClientTest {
     @Test
     void connectsAndReconnects() throws Exception {
         TACACSClient c = client(server, KEY);
-        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, ((AuthenticationPacket) c.authentication(1,
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, ((AuthenticationPacket) c.authentication(TAC_PLUS_AUTHEN_LOGIN,
                 session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret"))).getStatus());
         // the server closed the connection at the end of that session
         c.reset();
-        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, ((AuthenticationPacket) c.authentication(1,
+        assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, ((AuthenticationPacket) c.authentication(TAC_PLUS_AUTHEN_LOGIN,
                 session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret"))).getStatus());
         c.close();
 
@@ -110,7 +110,7 @@ class ClientTest {
         })) {
             TACACSClient d = new TACACSClient(InetAddress.getLoopbackAddress(), split.getLocalPort(), KEY);
             d.enableEncryption(false);
-            assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, ((AuthenticationPacket) d.authentication(1,
+            assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, ((AuthenticationPacket) d.authentication(TAC_PLUS_AUTHEN_LOGIN,
                     session(d, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret"))).getStatus());
             d.close();
         }
@@ -125,7 +125,7 @@ class ClientTest {
         TACACSSession s = c.createSession(record);
         s.setName("alice");
         s.setAuthenType(TAC_PLUS_AUTHEN_TYPE_PAP);
-        Packet reply = c.authentication(1, s, ascii("secret"));
+        Packet reply = c.authentication(TAC_PLUS_AUTHEN_LOGIN, s, ascii("secret"));
         assertEquals(2, seen.size());
         assertSame(s, seen.get(0));
         assertSame(reply, seen.get(1));
@@ -134,12 +134,12 @@ class ClientTest {
         // a removed session no longer takes replies
         s.remove();
         c.reset();
-        assertThrows(ClientReceiveException.class, () -> c.authentication(1, s, ascii("secret")));
+        assertThrows(ClientReceiveException.class, () -> c.authentication(TAC_PLUS_AUTHEN_LOGIN, s, ascii("secret")));
         // so does one removed through an equal session
         TACACSSession t = session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP);
         c.removeSession(new TACACSSession(t.getSessionId()));
         c.reset();
-        assertThrows(ClientReceiveException.class, () -> c.authentication(1, t, ascii("secret")));
+        assertThrows(ClientReceiveException.class, () -> c.authentication(TAC_PLUS_AUTHEN_LOGIN, t, ascii("secret")));
         c.close();
     }
 
@@ -171,7 +171,7 @@ class ClientTest {
         TACACSClient c = client(server, KEY);
         AuthenticationPacket request = new AuthenticationPacket();
         byte[] data = request.createARAP(ascii("secret"));
-        AuthenticationPacket reply = (AuthenticationPacket) c.authentication(1,
+        AuthenticationPacket reply = (AuthenticationPacket) c.authentication(TAC_PLUS_AUTHEN_LOGIN,
                 session(c, "alice", TAC_PLUS_AUTHEN_TYPE_ARAP), data);
         assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, reply.getStatus());
         assertTrue(reply.verifyARAP(ascii("secret"), request.getARAPChallenge()));
@@ -187,12 +187,14 @@ class ClientTest {
         TACACSClient c = client(server, KEY);
         TACACSSession s = session(c, "", TAC_PLUS_AUTHEN_TYPE_ASCII);
         assertEquals(TAC_PLUS_AUTHEN_STATUS_GETUSER,
-                ((AuthenticationPacket) c.authentication(1, s, null)).getStatus());
-        AuthenticationPacket reply = (AuthenticationPacket) c.authenticationContinue(1, s, 0, ascii("alice"), null);
+                ((AuthenticationPacket) c.authentication(TAC_PLUS_AUTHEN_LOGIN, s, null)).getStatus());
+        AuthenticationPacket reply = (AuthenticationPacket) c.authenticationContinue(TAC_PLUS_AUTHEN_LOGIN, s,
+                TAC_PLUS_CONTINUE_FLAG_OK, ascii("alice"), null);
         assertEquals(TAC_PLUS_AUTHEN_STATUS_GETPASS, reply.getStatus());
         assertEquals(TAC_PLUS_REPLY_FLAG_NOECHO, reply.getFlags());
         assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS,
-                ((AuthenticationPacket) c.authenticationContinue(1, s, 0, ascii("secret"), null)).getStatus());
+                ((AuthenticationPacket) c.authenticationContinue(TAC_PLUS_AUTHEN_LOGIN, s,
+                        TAC_PLUS_CONTINUE_FLAG_OK, ascii("secret"), null)).getStatus());
         // the session mirrors its last CONTINUE and its last reply
         assertEquals("secret", s.getUserMessage());
         assertEquals("welcome alice", s.getServerMessage());
@@ -201,11 +203,12 @@ class ClientTest {
             c.reset();
             s = session(c, "alice", TAC_PLUS_AUTHEN_TYPE_ASCII);
             assertEquals(TAC_PLUS_AUTHEN_STATUS_GETPASS,
-                    ((AuthenticationPacket) c.authentication(1, s, null)).getStatus());
+                    ((AuthenticationPacket) c.authentication(TAC_PLUS_AUTHEN_LOGIN, s, null)).getStatus());
             // a wrong password, or the right one with the abort flag, fails
             byte[] password = ascii(abort == 0 ? "wrong" : "secret");
             assertEquals(TAC_PLUS_AUTHEN_STATUS_FAIL,
-                    ((AuthenticationPacket) c.authenticationContinue(1, s, abort, password, null)).getStatus());
+                    ((AuthenticationPacket) c.authenticationContinue(TAC_PLUS_AUTHEN_LOGIN, s,
+                            abort, password, null)).getStatus());
         }
         c.close();
     }
@@ -250,7 +253,7 @@ class ClientTest {
     void unencryptedBodies(@TempDir Path dir) throws Exception {
         TACACSClient c = client(server, KEY);
         c.enableEncryption(false);
-        AuthenticationPacket reply = (AuthenticationPacket) c.authentication(1,
+        AuthenticationPacket reply = (AuthenticationPacket) c.authentication(TAC_PLUS_AUTHEN_LOGIN,
                 session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret"));
         assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, reply.getStatus());
         assertEquals(1, reply.getPacketHeader().flags & 1);
@@ -262,9 +265,10 @@ class ClientTest {
         TACACSSession s = session(c, "alice", TAC_PLUS_AUTHEN_TYPE_ASCII);
         s.enableEncryption(false);
         assertEquals(TAC_PLUS_AUTHEN_STATUS_GETPASS,
-                ((AuthenticationPacket) c.authentication(1, s, null)).getStatus());
+                ((AuthenticationPacket) c.authentication(TAC_PLUS_AUTHEN_LOGIN, s, null)).getStatus());
         assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS,
-                ((AuthenticationPacket) c.authenticationContinue(1, s, 0, ascii("secret"), null)).getStatus());
+                ((AuthenticationPacket) c.authenticationContinue(TAC_PLUS_AUTHEN_LOGIN, s,
+                        TAC_PLUS_CONTINUE_FLAG_OK, ascii("secret"), null)).getStatus());
         c.close();
     }
 
@@ -273,7 +277,7 @@ class ClientTest {
         TACACSClient c = client(server, KEY);
         c.enableMultipleSessions(true);
         for (int i = 0; i < 2; i++) {
-            AuthenticationPacket reply = (AuthenticationPacket) c.authentication(1,
+            AuthenticationPacket reply = (AuthenticationPacket) c.authentication(TAC_PLUS_AUTHEN_LOGIN,
                     session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret"));
             assertEquals(TAC_PLUS_AUTHEN_STATUS_PASS, reply.getStatus());
             assertEquals(4, reply.getPacketHeader().flags & 4);
@@ -315,7 +319,7 @@ class ClientTest {
         Path log = dir.resolve("debug.log");
         c.setDebug(true, log.toString());
         TACACSSession s = session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP);
-        c.authentication(1, s, ascii("secret"));
+        c.authentication(TAC_PLUS_AUTHEN_LOGIN, s, ascii("secret"));
         c.logToDebug("done");
         String text = new String(Files.readAllBytes(log), StandardCharsets.US_ASCII);
         String id = com.calvilin.tacacs.util.Util.toHexString(s.getSessionId());
@@ -330,14 +334,14 @@ class ClientTest {
     @Test
     void wrongKeyServerGoneOrShortReplyIsAnException() throws Exception {
         TACACSClient c = client(server, "other-key");
-        assertThrows(TACACSException.class, () -> c.authentication(1,
+        assertThrows(TACACSException.class, () -> c.authentication(TAC_PLUS_AUTHEN_LOGIN,
                 session(c, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret")));
         c.close();
 
         TacacsServer gone = new TacacsServer(0, KEY, "alice=secret");
         TACACSClient d = client(gone, KEY);
         gone.close();
-        TACACSException e = assertThrows(TACACSException.class, () -> d.authentication(1,
+        TACACSException e = assertThrows(TACACSException.class, () -> d.authentication(TAC_PLUS_AUTHEN_LOGIN,
                 session(d, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret")));
         assertTrue(e instanceof ClientReceiveException || e instanceof ClientSendException, e.toString());
 
@@ -347,7 +351,7 @@ class ClientTest {
             out.write(Arrays.copyOf(head, 17));
         })) {
             TACACSClient f = new TACACSClient(InetAddress.getLoopbackAddress(), cut.getLocalPort(), KEY);
-            assertThrows(ClientReceiveException.class, () -> f.authentication(1,
+            assertThrows(ClientReceiveException.class, () -> f.authentication(TAC_PLUS_AUTHEN_LOGIN,
                     session(f, "alice", TAC_PLUS_AUTHEN_TYPE_PAP), ascii("secret")));
         }
     }
